@@ -7,7 +7,13 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
+import androidx.navigation.NavHostController
+import androidx.navigation.NavOptionsBuilder
 
 /**
  * Sealed, so a `when` over Screen can be exhaustive, and adding an object forces every such `when`
@@ -26,4 +32,28 @@ sealed class Screen(
     object Debug : Screen("debug", R.string.nav_debug, Icons.Default.Build)
     object MainState : Screen("mainstate", R.string.nav_state, Icons.Default.Settings)
     object Frp : Screen("frp", R.string.nav_frp, Icons.Default.Share)
+}
+
+@Composable
+fun ScreenIcon(screen: Screen) = Icon(screen.icon, contentDescription = null)
+
+@Composable
+fun ScreenLabel(screen: Screen) = Text(stringResource(screen.labelRes))
+
+fun navigateTo(navController: NavHostController, screen: Screen) {
+    navController.navigate(screen.route) {
+        if (screen == Screen.Connect) connectNavOptions() else mainStateNavOptions()
+    }
+}
+
+/** Pages other than Connect sit on top of Connect, one of each. */
+fun NavOptionsBuilder.mainStateNavOptions() {
+    popUpTo(Screen.Connect.route)
+    launchSingleTop = true
+}
+
+/** Going to Connect pops everything above it. */
+fun NavOptionsBuilder.connectNavOptions() {
+    popUpTo(Screen.Connect.route)
+    launchSingleTop = true
 }

@@ -11,7 +11,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PcdViewerActivity.exportPointCloud(ext: String, pc: PointCloud) {
+internal suspend fun PcdViewerActivity.exportPointCloud(ext: String, pc: PointCloud) {
     try {
         // Second precision: two exports of the same format within one second get the same name,
         // and the later one overwrites the earlier.

@@ -5,9 +5,9 @@ import com.gx.wsclient.pcdviewer.parser.PointCloud
 import java.io.InputStream
 
 /**
- * Wraps the parser as a plain (InputStream) -> PointCloud function so it can be used in place of
+ * Wraps the parser as a plain (InputStream) -> PointCloud? function so it can be used in place of
  * the other formats.
  */
-class ObjParseFunction(private val parser: ObjParser) : (InputStream) -> PointCloud {
-    override fun invoke(p1: InputStream): PointCloud = parser.parse(p1)
+class ObjParseFunction(private val parser: ObjParser) : (InputStream) -> PointCloud? {
+    override fun invoke(p1: InputStream): PointCloud? = parser.parse(p1)
 }

@@ -28,19 +28,16 @@ import com.gx.wsclient.pcdviewer.ui.PointCloudView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 class PcdViewerActivity : ComponentActivity(), PointCloudView.ScreenshotListener {
 
-    private lateinit var pointCloudView: PointCloudView
+    internal lateinit var pointCloudView: PointCloudView
     private lateinit var progressBar: ProgressBar
     private lateinit var infoText: TextView
 
@@ -54,7 +51,7 @@ class PcdViewerActivity : ComponentActivity(), PointCloudView.ScreenshotListener
     private lateinit var btnScreenshot: ImageButton
     private lateinit var btnExport: ImageButton
 
-    private var currentPointCloud: PointCloud? = null
+    internal var currentPointCloud: PointCloud? = null
 
     /**
      * Registered as a field initializer because result launchers must be registered before the
@@ -136,19 +133,19 @@ class PcdViewerActivity : ComponentActivity(), PointCloudView.ScreenshotListener
         }
 
         btnReset.setOnClickListener {
-            pointCloudView.getRenderer().resetView()
+            pointCloudView.renderer.resetView()
             // Every renderer change is followed by an explicit redraw request, so the change shows
             // without waiting for another input event.
             pointCloudView.requestRender()
         }
 
         btnColor.setOnClickListener {
-            pointCloudView.getRenderer().toggleColorMode()
+            pointCloudView.renderer.toggleColorMode()
             pointCloudView.requestRender()
         }
 
         btnAxes.setOnClickListener {
-            pointCloudView.getRenderer().showAxes = !pointCloudView.getRenderer().showAxes
+            pointCloudView.renderer.showAxes = !pointCloudView.renderer.showAxes
             pointCloudView.requestRender()
         }
 
@@ -209,16 +206,12 @@ class PcdViewerActivity : ComponentActivity(), PointCloudView.ScreenshotListener
                     // View and state updates run on Main. The cloud is stored only after parsing
                     // succeeds, so a failed load keeps the previous cloud for export.
                     withContext(Dispatchers.Main) {
-                        currentPointCloud = pointCloud
-                        pointCloudView.setPointCloud(pointCloud)
-                        updateInfo(filename, pointCloud)
-                        showLoading(false)
+                        showLoadedPointCloud(pointCloud, filename)
                     }
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    showLoading(false)
-                    Toast.makeText(this@PcdViewerActivity, e.message ?: e.toString(), Toast.LENGTH_SHORT).show()
+                    showLoadFailure(e)
                 }
             }
         }
@@ -227,52 +220,18 @@ class PcdViewerActivity : ComponentActivity(), PointCloudView.ScreenshotListener
     private fun loadPcdFromUrl(urlString: String) {
         val filename = urlString.substringAfterLast('/')
         showLoading(true)
+        val parser: (InputStream) -> PointCloud? = when {
+            filename.endsWith(".ply", ignoreCase = true) -> PlyParserReference(PlyParser)
+            filename.endsWith(".obj", ignoreCase = true) -> ObjParserReference(ObjParser)
+            filename.endsWith(".las", ignoreCase = true) -> PcdViewerActivityLoadPcdFromUrlParser3(LasParser)
+            else -> PcdViewerActivityLoadPcdFromUrlParser4(PcdParser)
+        }
         lifecycleScope.launch(Dispatchers.IO) {
-            try {
-                val connection = URL(urlString).openConnection()
-                // This is -1 when the server sends no length, which selects the unknown-size
-                // progress text.
-                val totalSize = connection.contentLengthLong
-                var downloaded: Long = 0
-                // The whole body is buffered in memory, so the parsers always get a complete
-                // stream that has already been read.
-                val bos = ByteArrayOutputStream()
-                val buffer = ByteArray(32768)
-                connection.getInputStream().use { input ->
-                    var bytesRead: Int
-                    while (input.read(buffer).also { bytesRead = it } != -1) {
-                        bos.write(buffer, 0, bytesRead)
-                        downloaded += bytesRead
-                        // A switch to Main after every chunk of up to 32768 bytes keeps the
-                        // progress text current while the download runs.
-                        withContext(Dispatchers.Main) {
-                            updateDownloadProgress(downloaded, totalSize)
-                        }
-                    }
-                }
-                val bis = ByteArrayInputStream(bos.toByteArray())
-                val pointCloud = when {
-                    filename.endsWith(".ply", ignoreCase = true) -> PlyParser.parse(bis)
-                    filename.endsWith(".obj", ignoreCase = true) -> ObjParser.parse(bis)
-                    filename.endsWith(".las", ignoreCase = true) -> LasParser.parse(bis)
-                    else -> PcdParser.parse(bis)
-                }
-                withContext(Dispatchers.Main) {
-                    currentPointCloud = pointCloud
-                    pointCloudView.setPointCloud(pointCloud)
-                    updateInfo(filename, pointCloud)
-                    showLoading(false)
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    showLoading(false)
-                    Toast.makeText(this@PcdViewerActivity, e.message ?: e.toString(), Toast.LENGTH_SHORT).show()
-                }
-            }
+            loadPcdFromUrlBody(urlString, parser, filename)
         }
     }
 
-    private fun updateDownloadProgress(downloaded: Long, total: Long) {
+    internal fun updateDownloadProgress(downloaded: Long, total: Long) {
         val downloadedStr = formatBytes(downloaded)
         val text = if (total > 0) {
             // Multiplying before dividing keeps integer precision. For example, 524288 of 2097152
@@ -303,11 +262,11 @@ class PcdViewerActivity : ComponentActivity(), PointCloudView.ScreenshotListener
             try {
                 val file = saveBitmapToCache(bitmap)
                 withContext(Dispatchers.Main) {
-                    shareImage(file)
+                    shareScreenshot(file)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(this@PcdViewerActivity, getString(R.string.export_error, e.message), Toast.LENGTH_SHORT).show()
+                    reportScreenshotFailure(e)
                 }
             }
         }
@@ -349,30 +308,14 @@ class PcdViewerActivity : ComponentActivity(), PointCloudView.ScreenshotListener
             .setItems(formats) { _, which ->
                 val selectedFormat = formats[which].lowercase()
                 lifecycleScope.launch(Dispatchers.IO) {
-                    try {
-                        val file = PointCloudExporter.export(this@PcdViewerActivity, pc, selectedFormat)
-                        withContext(Dispatchers.Main) {
-                            // A null result shares nothing and shows no message.
-                            if (file != null) {
-                                shareFile(file, "application/octet-stream")
-                            }
-                        }
-                    } catch (e: Exception) {
-                        withContext(Dispatchers.Main) {
-                            Toast.makeText(
-                                this@PcdViewerActivity,
-                                getString(R.string.export_error, e.message),
-                                Toast.LENGTH_SHORT
-                            ).show()
-                        }
-                    }
+                    exportPointCloud(selectedFormat, pc)
                 }
             }
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
 
-    private fun shareFile(file: File, mimeType: String) {
+    internal fun shareFile(file: File, mimeType: String) {
         // The authority has to match the FileProvider declared for this package. The read grant
         // lets the chosen app open the uri.
         val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
@@ -384,7 +327,7 @@ class PcdViewerActivity : ComponentActivity(), PointCloudView.ScreenshotListener
         startActivity(Intent.createChooser(shareIntent, getString(R.string.export)))
     }
 
-    private fun shareImage(file: File) {
+    internal fun shareImage(file: File) {
         val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
         val shareIntent = Intent(Intent.ACTION_SEND).apply {
             type = "image/png"
@@ -431,11 +374,11 @@ class PcdViewerActivity : ComponentActivity(), PointCloudView.ScreenshotListener
             .show()
     }
 
-    private fun updateInfo(filename: String, pc: PointCloud) {
+    internal fun updateInfo(filename: String, pc: PointCloud) {
         val info = buildString {
             append(getString(R.string.file_label, filename))
             append("\n")
-            append(getString(R.string.points_label, pc.getPointCount()))
+            append(getString(R.string.points_label, pc.pointCount))
             append("\n")
             append(getString(R.string.range_label,
                 String.format("%.2f", pc.minX), String.format("%.2f", pc.maxX),
@@ -445,7 +388,7 @@ class PcdViewerActivity : ComponentActivity(), PointCloudView.ScreenshotListener
         infoText.text = info
     }
 
-    private fun showLoading(show: Boolean) {
+    internal fun showLoading(show: Boolean) {
         progressBar.visibility = if (show) View.VISIBLE else View.GONE
     }
 }

@@ -66,7 +66,7 @@ suspend fun PcdViewerActivity.loadPcdFromUrlBody(urlString: String, parser: (Inp
                 // when the server sends no Content-Length.
                 if (currentTime - lastProgressTime > 200) {
                     withContext(Dispatchers.Main) {
-                        reportProgress(totalBytesRead, fileSize)
+                        updateDownloadProgress(totalBytesRead, fileSize)
                     }
                     lastProgressTime = currentTime
                 }
@@ -74,7 +74,7 @@ suspend fun PcdViewerActivity.loadPcdFromUrlBody(urlString: String, parser: (Inp
 
             // 最终进度
             withContext(Dispatchers.Main) {
-                finishDownload(totalBytesRead, fileSize)
+                updateDownloadProgress(totalBytesRead, fileSize)
             }
         }
 

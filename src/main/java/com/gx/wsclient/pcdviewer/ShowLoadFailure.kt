@@ -3,7 +3,7 @@ package com.gx.wsclient.pcdviewer
 import android.widget.Toast
 import com.gx.wsclient.R
 
-private suspend fun PcdViewerActivity.showLoadFailure(e: Exception) {
+internal suspend fun PcdViewerActivity.showLoadFailure(e: Exception) {
     // The loading indicator is hidden so a failure does not leave it showing.
     showLoading(false)
     Toast.makeText(

@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.gx.wsclient.R
 import com.gx.wsclient.pcdviewer.parser.PointCloud
 
-private suspend fun PcdViewerActivity.showLoadedPointCloud(pc: PointCloud?, filename: String) {
+internal suspend fun PcdViewerActivity.showLoadedPointCloud(pc: PointCloud?, filename: String) {
     // The loading indicator is hidden first so it clears on both the loaded and the null path.
     showLoading(false)
     if (pc != null) {

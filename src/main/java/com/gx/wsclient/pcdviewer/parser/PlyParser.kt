@@ -168,8 +168,8 @@ object PlyParser {
         colorsBuffer?.flip()
 
         return PointCloud(
-            pointsBuffer = pointsBuffer,
-            colorsBuffer = colorsBuffer,
+            points = pointsBuffer,
+            colors = colorsBuffer,
             pointCount = vertexCount,
             hasColors = hasColors,
             minX = minX, maxX = maxX,
