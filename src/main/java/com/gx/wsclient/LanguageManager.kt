@@ -16,10 +16,10 @@ object LanguageManager {
     private const val KEY = "language"
 
     fun getLanguage(context: Context): String =
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, AUTO) ?: AUTO
+        context.settings().getString(KEY, AUTO) ?: AUTO
 
     fun setLanguage(context: Context, language: String) =
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, language).apply()
+        context.settings().edit().putString(KEY, language).apply()
 
     fun applyLanguage(context: Context): Context {
         val language = getLanguage(context)
@@ -30,4 +30,5 @@ object LanguageManager {
     }
 }
 
-internal const val PREFS = "gx_settings"
+/** The app's own settings: language and display mode. */
+internal fun Context.settings() = getSharedPreferences("gx_settings", Context.MODE_PRIVATE)

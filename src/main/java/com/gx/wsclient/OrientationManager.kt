@@ -15,10 +15,10 @@ object OrientationManager {
     private const val KEY = "orientation"
 
     fun getOrientation(context: Context): String =
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, AUTO) ?: AUTO
+        context.settings().getString(KEY, AUTO) ?: AUTO
 
     fun setOrientation(context: Context, orientation: String) =
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, orientation).apply()
+        context.settings().edit().putString(KEY, orientation).apply()
 
     fun applyOrientation(activity: Activity) {
         activity.requestedOrientation = when (getOrientation(activity)) {

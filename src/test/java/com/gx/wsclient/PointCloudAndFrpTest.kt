@@ -76,7 +76,7 @@ class PointCloudAndFrpTest {
         rule.type("Server ws port", "${server.port}")
         rule.type("ws remote port", "$remote")
         rule.type("ssh remote port", "${freePort()}")
-        rule.onNodeWithText("Start").performClick()
+        rule.tap("Start")
         rule.waitForText("Status: Running")
         rule.waitForText("[ws] start proxy success: 127.0.0.1:$remote -> 127.0.0.1:${server.port}")
         rule.waitForText("[ssh] start proxy success")
@@ -89,7 +89,7 @@ class PointCloudAndFrpTest {
         vm.wsManager.disconnect()
 
         navItem("FRP").performClick()
-        rule.onNodeWithText("Stop").performClick()
+        rule.tap("Stop")
         rule.waitForText("Status: Stopped")
         Thread.sleep(500)
         assertThrows(Exception::class.java) { Socket("127.0.0.1", remote).close() }
@@ -100,7 +100,7 @@ class PointCloudAndFrpTest {
         val frpc = File(rule.activity.filesDir, "frpc")
         frpc.delete()
         navItem("FRP").performClick()
-        rule.onNodeWithText("Start").performClick()
+        rule.tap("Start")
         rule.onNodeWithText("frpc not found").assertExists()
         rule.onNodeWithText("Place the frpc executable at ${frpc.path}").assertExists()
         rule.onNodeWithText("Status: Stopped").assertExists()
