@@ -8,6 +8,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.gx.wsclient.pcdviewer.parser.PointCloud
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.joinAll
@@ -126,7 +127,13 @@ class WebSocketViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun startFrp(frpc: File, config: File) {
-        val process = ProcessBuilder(frpc.path, "-c", config.path).redirectErrorStream(true).start()
+        val process = try {
+            ProcessBuilder(frpc.path, "-c", config.path).redirectErrorStream(true).start()
+        } catch (e: IOException) {
+            // For example a file that isn't executable; its reason is shown with frpc's output.
+            frpOutput.add(e.message ?: e.toString())
+            return
+        }
         frpProcess = process
         frpRunning.value = true
         viewModelScope.launch(Dispatchers.IO) {
