@@ -5,6 +5,10 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.InputDevice
 import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageButton
+import android.widget.ProgressBar
+import android.widget.TextView
 import com.gx.wsclient.R
 import com.gx.wsclient.pcdviewer.parser.LasParser
 import com.gx.wsclient.pcdviewer.parser.ObjParser
@@ -12,6 +16,7 @@ import com.gx.wsclient.pcdviewer.parser.PcdParser
 import com.gx.wsclient.pcdviewer.parser.PlyParser
 import com.gx.wsclient.pcdviewer.parser.PointCloud
 import com.gx.wsclient.pcdviewer.ui.PointCloudRenderer
+import com.gx.wsclient.pcdviewer.ui.PointCloudView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +49,19 @@ class ViewerToolsTest {
         waitUntil { shadowOf(this).nextStartedActivity?.also { chooser = it } != null }
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
         return chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    }
+
+    @Test
+    fun startsWithItsViewsAndBackFinishes() {
+        val a = viewer().get()
+        assertTrue(a.findViewById<View>(R.id.pointCloudView) is PointCloudView)
+        assertTrue(a.findViewById<View>(R.id.progressBar) is ProgressBar)
+        assertTrue(a.findViewById<View>(R.id.infoText) is TextView)
+        val buttons = listOf(R.id.btnBack, R.id.btnOpenFile, R.id.btnOpenUrl, R.id.btnReset, R.id.btnColor, R.id.btnAxes,
+            R.id.btnScreenshot, R.id.btnExport)
+        assertTrue(buttons.all { a.findViewById<View>(it) is ImageButton })
+        a.click(R.id.btnBack)
+        assertTrue(a.isFinishing)
     }
 
     @Test
