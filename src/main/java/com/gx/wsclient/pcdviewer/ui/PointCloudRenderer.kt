@@ -234,6 +234,7 @@ class PointCloudRenderer : GLSurfaceView.Renderer {
             val scale = if (range > 0f && range.isFinite()) 2f / range else 1f
             val out = ByteBuffer.allocateDirect(count * FLOATS_PER_VERTEX * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
             val rgb = FloatArray(3)
+            val span = pc.maxZ - pc.minZ
             for (i in 0 until count) {
                 val z = points.get(i * 3 + 2)
                 out.put((points.get(i * 3) - pc.centerX) * scale)
@@ -242,7 +243,6 @@ class PointCloudRenderer : GLSurfaceView.Renderer {
                 if (fileColors) {
                     out.put(colors!!.get(i * 3)); out.put(colors.get(i * 3 + 1)); out.put(colors.get(i * 3 + 2))
                 } else {
-                    val span = pc.maxZ - pc.minZ
                     heightColor(if (span > 0f) (z - pc.minZ) / span else 0.5f, rgb)
                     out.put(rgb)
                 }
