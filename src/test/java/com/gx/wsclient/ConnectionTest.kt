@@ -55,7 +55,8 @@ class ConnectionTest {
         rule.waitForText("Status: Logged in")
         // "param" goes out after login and its reply's fields fill the table.
         rule.waitForText("robot-stub")
-        assertTrue(vm.messages.contains("[SEND] param"))
+        // "[SEND] param" is logged by the dispatcher after sending, so its reply may be logged first.
+        rule.waitUntil { vm.messages.contains("[SEND] param") }
         rule.onNodeWithText("Login failed").assertDoesNotExist()
     }
 
@@ -98,12 +99,17 @@ class ConnectionTest {
         rule.waitForText("Status: Logged in")
         navItem("Debug").performClick()
         rule.waitForText("[SEND] state")
-        assertEquals("[SEND] login${server.password}", vm.messages.last())
+        // Only the dispatcher's own lines have a fixed order; a reply comes in on another thread
+        // and may be logged before the [SEND] line of its command. Newest first: login is older.
+        val login = "[SEND] login${server.password}"
+        rule.waitUntil { vm.messages.contains("[SEND] param") }
+        assertTrue(vm.messages.indexOf(login) > vm.messages.indexOf("[SEND] param"))
 
         rule.type("Command", "hello")
         rule.onNodeWithText("Send").performClick()
         rule.waitForText("\"text\": \"hello\"")
-        assertTrue(vm.messages.indexOf("[SEND] hello") > vm.messages.indexOfFirst { it.contains("\"hello\"") })
+        rule.waitUntil { vm.messages.contains("[SEND] hello") }
+        assertTrue(vm.messages.indexOf("[SEND] hello") < vm.messages.indexOf(login))
 
         rule.onNode(isToggleable()).performClick()
         Thread.sleep(1500)
@@ -124,7 +130,7 @@ class ConnectionTest {
         rule.waitForText("Reconnecting")
         rule.waitForText("连接失败", 40_000)
         rule.onNodeWithText("Server URL").assertIsDisplayed()
-        assertTrue(vm.messages.contains("[STATUS] Reconnect failed after 5 attempts"))
+        rule.waitUntil { vm.messages.contains("[STATUS] Reconnect failed after 5 attempts") }
 
         server.start()
         rule.onNodeWithText("继续重试").performClick()

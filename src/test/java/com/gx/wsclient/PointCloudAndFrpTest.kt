@@ -49,7 +49,7 @@ class PointCloudAndFrpTest {
         // uav.pcd has 4 points, 1.pcd 3 and 2.pcd 5; the uav cloud is no frame.
         rule.waitForText("Frames: 2")
         rule.waitForText("Total points: 12")
-        rule.onNodeWithText("Status: Frame 2 loaded (5 points)").assertExists()
+        rule.waitForText("Status: Frame 2 loaded (5 points)")
 
         File("stubs/data/3.pcd").copyTo(File(dataDir, "3.pcd"))
         rule.onNodeWithText("Refresh").performClick()
