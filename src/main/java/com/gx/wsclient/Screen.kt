@@ -41,18 +41,13 @@ fun ScreenIcon(screen: Screen) = Icon(screen.icon, contentDescription = null)
 fun ScreenLabel(screen: Screen) = Text(stringResource(screen.labelRes))
 
 fun navigateTo(navController: NavHostController, screen: Screen) {
-    navController.navigate(screen.route) {
-        if (screen == Screen.Connect) connectNavOptions() else mainStateNavOptions()
-    }
+    navController.navigate(screen.route) { connectNavOptions() }
 }
 
-/** Pages other than Connect sit on top of Connect, one of each. */
-fun NavOptionsBuilder.mainStateNavOptions() {
-    popUpTo(Screen.Connect.route)
-    launchSingleTop = true
-}
+/** The state page sits on Connect like every other page. */
+fun NavOptionsBuilder.mainStateNavOptions() = connectNavOptions()
 
-/** Going to Connect pops everything above it. */
+/** Every page sits on Connect, one of each; going to Connect pops everything above it. */
 fun NavOptionsBuilder.connectNavOptions() {
     popUpTo(Screen.Connect.route)
     launchSingleTop = true
