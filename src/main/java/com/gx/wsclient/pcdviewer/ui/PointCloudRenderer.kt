@@ -254,8 +254,9 @@ class PointCloudRenderer : GLSurfaceView.Renderer {
         /** Blue at the lowest point, through cyan, green and yellow, to red at the highest. */
         fun heightColor(t: Float, rgb: FloatArray) {
             val h = t.coerceIn(0f, 1f) * 4f
-            val f = h - h.toInt().coerceAtMost(3)
-            when (h.toInt().coerceAtMost(3)) {
+            val band = h.toInt().coerceAtMost(3)
+            val f = h - band
+            when (band) {
                 0 -> { rgb[0] = 0f; rgb[1] = f; rgb[2] = 1f }
                 1 -> { rgb[0] = 0f; rgb[1] = 1f; rgb[2] = 1f - f }
                 2 -> { rgb[0] = f; rgb[1] = 1f; rgb[2] = 0f }
