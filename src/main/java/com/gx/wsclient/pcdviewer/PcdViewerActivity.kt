@@ -218,7 +218,7 @@ class PcdViewerActivity : ComponentActivity(), PointCloudView.ScreenshotListener
     }
 
     private fun loadPcdFromUrl(urlString: String) {
-        val filename = urlString.substringAfterLast('/')
+        val filename = urlString.substringBefore('?').substringBefore('#').substringAfterLast('/')
         showLoading(true)
         val parser: (InputStream) -> PointCloud? = when {
             filename.endsWith(".ply", ignoreCase = true) -> PlyParserReference(PlyParser)

@@ -108,7 +108,7 @@ class ViewerLoadTest {
 
             a.click(R.id.btnOpenUrl)
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
-            (shadowOf(dialog).view as EditText).setText("$base/y.obj")
+            (shadowOf(dialog).view as EditText).setText("$base/y.obj?v=1#top")
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             waitUntil { a.info().startsWith("File: y.obj") }
             assertEquals("Points: 3", a.info().lines()[1])

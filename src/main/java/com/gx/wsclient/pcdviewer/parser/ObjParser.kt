@@ -48,8 +48,8 @@ object ObjParser {
 
         // The first vertex line decides whether colors are present
         var hasColors = false
-        // Only the first vertex line decides this; later vertices with fewer than 7 fields write
-        // no color.
+        // Only the first vertex line decides this; later vertices with fewer than 7 fields are
+        // white.
         for (line in lines) {
             val trimmed = line.trim()
             if (!trimmed.startsWith("v ")) continue
@@ -89,7 +89,7 @@ object ObjParser {
                     // then clamped.
                     if (r > 1f || g > 1f || b > 1f) { r /= 255f; g /= 255f; b /= 255f }
                     colorsBuf.put(r.coerceIn(0f, 1f)); colorsBuf.put(g.coerceIn(0f, 1f)); colorsBuf.put(b.coerceIn(0f, 1f))
-                }
+                } else colorsBuf?.apply { put(1f); put(1f); put(1f) }
                 vertexIndex++
             }
         }

@@ -206,12 +206,14 @@ object PcdParser {
 
                     colorsBuffer?.let {
                         val (r, g, b) = when {
-                            rgbIndex != -1 -> unpackRgb(values[rgbIndex].toFloat().toRawBits())
-                            rgbaIndex != -1 -> unpackRgb(values[rgbaIndex].toFloat().toRawBits())
+                            // A packed F field holds the colour in its float bits, a U or I field as an integer.
+                            rgbIndex != -1 -> unpackRgb(if (types[rgbIndex] == 'F') values[rgbIndex].toFloat().toRawBits() else values[rgbIndex].toLong().toInt())
+                            rgbaIndex != -1 -> unpackRgb(if (types[rgbaIndex] == 'F') values[rgbaIndex].toFloat().toRawBits() else values[rgbaIndex].toLong().toInt())
+                            // One-byte components are scaled to 0..1, as in the binary paths.
                             hasSeparateColor -> Triple(
-                                values[rIndex].toFloatOrNull() ?: 0f,
-                                values[gIndex].toFloatOrNull() ?: 0f,
-                                values[bIndex].toFloatOrNull() ?: 0f
+                                (values[rIndex].toFloatOrNull() ?: 0f) / if (sizes[rIndex] == 1) 255f else 1f,
+                                (values[gIndex].toFloatOrNull() ?: 0f) / if (sizes[gIndex] == 1) 255f else 1f,
+                                (values[bIndex].toFloatOrNull() ?: 0f) / if (sizes[bIndex] == 1) 255f else 1f
                             )
                             else -> Triple(1f, 1f, 1f)
                         }
@@ -424,14 +426,14 @@ object PcdParser {
         }
 
         // After flip, each buffer's limit is the number of floats actually written, which can be
-        // less than pointCount*3.
+        // less than pointCount*3, so the cloud reports the points written.
         pointsBuffer.flip()
         colorsBuffer?.flip()
 
         return PointCloud(
             pointsBuffer,
             colorsBuffer,
-            pointCount,
+            pointsBuffer.limit() / 3,
             hasColor,
             minX, maxX,
             minY, maxY,

@@ -170,7 +170,7 @@ object PlyParser {
         return PointCloud(
             points = pointsBuffer,
             colors = colorsBuffer,
-            pointCount = vertexCount,
+            pointCount = pointsBuffer.limit() / 3,
             hasColors = hasColors,
             minX = minX, maxX = maxX,
             minY = minY, maxY = maxY,
@@ -196,7 +196,7 @@ object PlyParser {
          */
         val size = when (type) {
             "char", "uchar", "int8", "uint8" -> 1
-            "short", "ushort" -> 2
+            "short", "ushort", "int16", "uint16" -> 2
             "int", "uint", "int32", "uint32", "float", "float32" -> 4
             "double", "float64" -> 8
             else -> 4
@@ -253,7 +253,7 @@ object PlyParser {
             // 8-bit values divide by 255 (128 → about 0.502) and 16-bit values by 65535. Other
             // types are treated as already normalised and clamped to 0..1.
             prop.type in setOf("uchar", "uint8", "char", "int8") -> raw / 255f
-            prop.type in setOf("ushort", "short") -> raw / 65535f
+            prop.type in setOf("ushort", "short", "uint16", "int16") -> raw / 65535f
             else -> raw.coerceIn(0f, 1f) // 已经归一化
         }
     }
@@ -315,8 +315,8 @@ object PlyParser {
         return when (type) {
             "char", "int8" -> buffer.get().toDouble()
             "uchar", "uint8" -> buffer.get().toInt().and(0xFF).toDouble()
-            "short" -> buffer.short.toDouble()
-            "ushort" -> buffer.short.toInt().and(0xFFFF).toDouble()
+            "short", "int16" -> buffer.short.toDouble()
+            "ushort", "uint16" -> buffer.short.toInt().and(0xFFFF).toDouble()
             "int", "int32" -> buffer.int.toDouble()
             "uint", "uint32" -> buffer.int.toLong().and(0xFFFFFFFFL).toDouble()
             "float", "float32" -> buffer.float.toDouble()
@@ -331,7 +331,7 @@ object PlyParser {
         val raw = values[idx]
         return when {
             prop.type in setOf("uchar", "uint8", "char", "int8") -> (raw / 255.0).toFloat()
-            prop.type in setOf("ushort", "short") -> (raw / 65535.0).toFloat()
+            prop.type in setOf("ushort", "short", "uint16", "int16") -> (raw / 65535.0).toFloat()
             else -> raw.toFloat().coerceIn(0f, 1f)
         }
     }

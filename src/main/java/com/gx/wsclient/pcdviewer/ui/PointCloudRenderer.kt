@@ -221,8 +221,7 @@ class PointCloudRenderer : GLSurfaceView.Renderer {
                 .put(values).also { it.position(0) }
 
         /**
-         * Interleaved x, y, z, r, g, b for the points the parser wrote (points.limit() / 3, which
-         * may be fewer than pointCount), moved so the cloud's centre is at the origin and scaled so
+         * Interleaved x, y, z, r, g, b for the points the parser wrote (points.limit() / 3), moved so the cloud's centre is at the origin and scaled so
          * its largest extent spans -1..1. A cloud without colours is always coloured by height.
          */
         fun vertexData(pc: PointCloud, byHeight: Boolean): FloatBuffer {

@@ -37,10 +37,11 @@ class LasObjTest {
 
     @Test
     fun objReadsVerticesWithByteOrUnitColours() {
-        val pc = ObjParser.parse("# cloud\nv 1 2 3 255 128 0\nvn 0 0 1\nvt 0 0\nv 4 5 6 0.5 0.25 1\nv x y z\nf 1 2\n".byteInputStream())!!
-        assertEquals(2, pc.pointCount)
-        assertArrayEquals(floatArrayOf(1f, 2f, 3f, 4f, 5f, 6f), pc.floats(), 0f)
-        assertArrayEquals(floatArrayOf(1f, 128 / 255f, 0f, 0.5f, 0.25f, 1f), pc.floats(true), 1e-6f)
+        val pc = ObjParser.parse("# cloud\nv 1 2 3 255 128 0\nvn 0 0 1\nvt 0 0\nv 4 5 6 0.5 0.25 1\nv x y z\nv 7 8 9\nf 1 2\n".byteInputStream())!!
+        assertEquals(3, pc.pointCount)
+        assertArrayEquals(floatArrayOf(1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f, 9f), pc.floats(), 0f)
+        // A vertex without a colour is white.
+        assertArrayEquals(floatArrayOf(1f, 128 / 255f, 0f, 0.5f, 0.25f, 1f, 1f, 1f, 1f), pc.floats(true), 1e-6f)
     }
 
     @Test

@@ -22,14 +22,18 @@ class PcdParserTest {
     private fun parse(vararg parts: ByteArray) = PcdParser.parse(parts.reduce(ByteArray::plus).inputStream())
 
     @Test
-    fun asciiUnpacksRgbAndSkipsBadRows() {
+    fun asciiReadsEachColourLayoutAndSkipsBadRows() {
         val orange = Float.fromBits(0x00FF8000)
         val pc = parse(header("x y z rgb", "4 4 4 4", "F F F F", 3, "ascii"), "1 2 3 $orange\nbad row here x\n\n-1 0 5 $orange\n".toByteArray())!!
-        // Three declared, two written: the drawn count comes from points.limit().
-        assertEquals(3, pc.pointCount)
+        // Three declared, two written.
+        assertEquals(2, pc.pointCount)
         assertArrayEquals(floatArrayOf(1f, 2f, 3f, -1f, 0f, 5f), pc.floats(), 0f)
         assertArrayEquals(floatArrayOf(1f, 128 / 255f, 0f, 1f, 128 / 255f, 0f), pc.floats(true), 1e-6f)
         assertEquals(-1f, pc.minX); assertEquals(5f, pc.maxZ)
+        val bytes = parse(header("x y z r g b", "4 4 4 1 1 1", "F F F U U U", 1, "ascii"), "1 2 3 255 0 51\n".toByteArray())!!
+        assertArrayEquals(floatArrayOf(1f, 0f, 0.2f), bytes.floats(true), 1e-6f)
+        val integer = parse(header("x y z rgba", "4 4 4 4", "F F F U", 1, "ascii"), "1 2 3 4294934528\n".toByteArray())!!
+        assertArrayEquals(floatArrayOf(1f, 128 / 255f, 0f), integer.floats(true), 1e-6f)
     }
 
     @Test

@@ -18,17 +18,19 @@ class PlyParserTest {
     @Test
     fun asciiScalesByteColoursAndClampsFloatOnes() {
         val pc = parse(
-            "ply\r\nformat ascii 1.0\nelement vertex 2\nproperty float x\nproperty float y\nproperty float z\n" +
+            "ply\r\nformat ascii 1.0\nelement vertex 3\nproperty float x\nproperty float y\nproperty float z\n" +
                 "property uchar red\nproperty uchar green\nproperty float blue\nelement face 1\nproperty list uchar int vertex_indices\n" +
                 "end_header\n1 2 3 255 128 1.5\nnot a vertex\n4 5 6 0 51 0.25\n3 0 1 2\n"
         )!!
         assertArrayEquals(floatArrayOf(1f, 2f, 3f, 4f, 5f, 6f), pc.floats(), 0f)
         assertArrayEquals(floatArrayOf(1f, 128 / 255f, 1f, 0f, 0.2f, 0.25f), pc.floats(true), 1e-6f)
         assertEquals(6f, pc.maxZ)
+        // Three declared, two written.
+        assertEquals(2, pc.pointCount)
     }
 
     @Test
-    fun binaryReadsBothByteOrdersWithShortColours() {
+    fun binaryReadsBothByteOrdersWithShortColoursOfEitherName() {
         for (order in listOf(ByteOrder.LITTLE_ENDIAN, ByteOrder.BIG_ENDIAN)) {
             val name = if (order == ByteOrder.LITTLE_ENDIAN) "binary_little_endian" else "binary_big_endian"
             val data = ByteBuffer.allocate(2 * 26).order(order).apply {
@@ -37,7 +39,7 @@ class PlyParserTest {
             }.array()
             val pc = parse(
                 "ply\nformat $name 1.0\nelement vertex 2\nproperty double x\nproperty float y\nproperty float z\n" +
-                    "property int flags\nproperty ushort red\nproperty ushort green\nproperty ushort blue\nend_header\n", data
+                    "property int flags\nproperty ushort red\nproperty uint16 green\nproperty int16 blue\nend_header\n", data
             )!!
             assertArrayEquals(name, floatArrayOf(1.5f, -2f, 3f, 0f, 0f, 0f), pc.floats(), 0f)
             assertArrayEquals(name, floatArrayOf(1f, 0f, 0.2f, 0f, 1f, 0f), pc.floats(true), 1e-6f)
