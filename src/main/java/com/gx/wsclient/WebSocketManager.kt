@@ -114,13 +114,16 @@ class WebSocketManager(context: Context) {
         val request = Request.Builder().url(url).build()
         client?.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                // A disconnect() made while connecting closes the socket as soon as it opens.
+                if (_connectionState.value == ConnState.DISCONNECTED) { webSocket.close(1000, "User disconnect"); return }
                 ws = webSocket
                 _connectionState.value = ConnState.CONNECTED
                 reconnectCount = 0
                 saveHistory(url)
-                // Login goes through the queue like any command, so it is sent as soon as the
-                // dispatcher starts below and is then tracked as pending.
-                enqueue("login$password")
+                // Login goes to the front of the queue, ahead of any command left from before a
+                // drop, so it is sent as soon as the dispatcher starts below and is then tracked as
+                // pending.
+                synchronized(commandQueue) { commandQueue.add(0, "login$password") }
                 startHeartbeat()
                 startTimeoutChecker()
                 startDispatcher()
@@ -138,15 +141,15 @@ class WebSocketManager(context: Context) {
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 ws = null
-                // Once disconnect() has set DISCONNECTED, a later close does not schedule a
-                // reconnect.
+                // Once disconnect() has set DISCONNECTED, a later close or failure does not
+                // schedule a reconnect.
                 if (_connectionState.value != ConnState.DISCONNECTED) {
                     handleDisconnect()
                 }
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 ws = null
-                handleDisconnect()
+                if (_connectionState.value != ConnState.DISCONNECTED) handleDisconnect()
             }
         })
     }

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -120,6 +122,37 @@ class ConnectionTest {
         assertEquals(count, vm.messages.count { it == "[SEND] state" })
         rule.onNode(isToggleable()).performClick()
         rule.waitUntil(5000) { vm.messages.count { it == "[SEND] state" } > count }
+    }
+
+    @Test
+    fun disconnectWhileConnectingStaysDisconnected() {
+        // This listener accepts the connection but does not answer until the test says so.
+        ServerSocket(0).use { slow ->
+            val url = "ws://127.0.0.1:${slow.localPort}"
+            connect(url)
+            val dropped = slow.accept()
+            rule.waitForText("Status: Connecting")
+            rule.onNodeWithText("Disconnect").performClick()
+            rule.waitForText("Status: Disconnected")
+            dropped.close()
+            Thread.sleep(1000)
+            assertEquals(ConnState.DISCONNECTED, vm.connectionState.value)
+
+            // This time the handshake goes through to the server after the user disconnected.
+            connect(url)
+            val late = slow.accept()
+            rule.waitForText("Status: Connecting")
+            rule.onNodeWithText("Disconnect").performClick()
+            rule.waitForText("Status: Disconnected")
+            Socket("127.0.0.1", server.port).use { upstream ->
+                thread { late.getInputStream().copyTo(upstream.getOutputStream()) }
+                // This ends when the server closes the connection.
+                thread { upstream.getInputStream().copyTo(late.getOutputStream()) }.join(5000)
+            }
+            rule.waitForIdle()
+            assertEquals(ConnState.DISCONNECTED, vm.connectionState.value)
+            assertTrue(vm.messages.none { it.startsWith("[SEND]") })
+        }
     }
 
     @Test
