@@ -223,8 +223,8 @@ class PcdViewerActivity : ComponentActivity(), PointCloudView.ScreenshotListener
         val parser: (InputStream) -> PointCloud? = when {
             filename.endsWith(".ply", ignoreCase = true) -> PlyParserReference(PlyParser)
             filename.endsWith(".obj", ignoreCase = true) -> ObjParserReference(ObjParser)
-            filename.endsWith(".las", ignoreCase = true) -> PcdViewerActivityLoadPcdFromUrlParser3(LasParser)
-            else -> PcdViewerActivityLoadPcdFromUrlParser4(PcdParser)
+            filename.endsWith(".las", ignoreCase = true) -> LasParserReference(LasParser)
+            else -> PcdParserReference(PcdParser)
         }
         lifecycleScope.launch(Dispatchers.IO) {
             loadPcdFromUrlBody(urlString, parser, filename)

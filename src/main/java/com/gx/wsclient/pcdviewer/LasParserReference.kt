@@ -8,8 +8,8 @@ import java.io.InputStream
  * Adapts LasParser.parse to a stream-to-cloud function; null means the LAS data could not be
  * parsed.
  */
-internal class PcdViewerActivityLoadPcdFromUrlParser3(private val receiver: LasParser) : Function1<InputStream, PointCloud?> {
+internal class LasParserReference(private val parser: LasParser) : Function1<InputStream, PointCloud?> {
     override fun invoke(p1: InputStream): PointCloud? {
-        return this.receiver.parse(p1)
+        return parser.parse(p1)
     }
 }

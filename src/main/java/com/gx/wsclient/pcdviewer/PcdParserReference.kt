@@ -7,8 +7,8 @@ import java.io.InputStream
 /**
  * Adapts PcdParser.parse to the same stream-to-cloud function type as the LAS adapter.
  */
-internal class PcdViewerActivityLoadPcdFromUrlParser4(private val receiver: PcdParser) : Function1<InputStream, PointCloud?> {
+internal class PcdParserReference(private val parser: PcdParser) : Function1<InputStream, PointCloud?> {
     override fun invoke(p1: InputStream): PointCloud? {
-        return this.receiver.parse(p1)
+        return parser.parse(p1)
     }
 }
