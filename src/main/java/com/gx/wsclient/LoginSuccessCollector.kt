@@ -2,7 +2,7 @@ package com.gx.wsclient
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LoginSuccessCollector<T>(private val viewModel: WebSocketViewModel) : FlowCollector<Boolean> {
+internal class LoginSuccessCollector(private val viewModel: WebSocketViewModel) : FlowCollector<Boolean> {
 
     override suspend fun emit(success: Boolean) {
         // A false emission leaves the error text and navigation state untouched.

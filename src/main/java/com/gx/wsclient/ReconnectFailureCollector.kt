@@ -2,7 +2,7 @@ package com.gx.wsclient
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ReconnectFailureCollector<T>(private val viewModel: WebSocketViewModel) : FlowCollector<Boolean> {
+internal class ReconnectFailureCollector(private val viewModel: WebSocketViewModel) : FlowCollector<Boolean> {
 
     override suspend fun emit(failed: Boolean) {
         if (failed) {

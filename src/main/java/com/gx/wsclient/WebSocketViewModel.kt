@@ -54,8 +54,8 @@ class WebSocketViewModel(application: Application) : AndroidViewModel(applicatio
     private var frpProcess: Process? = null
 
     init {
-        viewModelScope.launch { loginSuccess.collect(LoginSuccessCollector<Boolean>(this@WebSocketViewModel)) }
-        viewModelScope.launch { reconnectFailed.collect(ReconnectFailureCollector<Boolean>(this@WebSocketViewModel)) }
+        viewModelScope.launch { loginSuccess.collect(LoginSuccessCollector(this@WebSocketViewModel)) }
+        viewModelScope.launch { reconnectFailed.collect(ReconnectFailureCollector(this@WebSocketViewModel)) }
         wsManager.onMessage = { text -> viewModelScope.launch { onMessage(text) } }
     }
 
