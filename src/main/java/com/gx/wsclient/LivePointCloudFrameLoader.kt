@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LivePointCloudFrameLoader(
     private val viewModel: WebSocketViewModel,
     private val pc: PointCloud,
-    private val i: Int
+    private val frameNumber: Int
 ) {
 
     suspend fun CoroutineScope.invoke() {
@@ -20,6 +20,6 @@ internal class LivePointCloudFrameLoader(
             viewModel.loadedPointClouds.sumOf { it.pointCount }
         // Reports this frame's own point count, not the running total.
         viewModel.livePointCloudStatus.value =
-            "Frame $i loaded (${pc.pointCount} points)"
+            "Frame $frameNumber loaded (${pc.pointCount} points)"
     }
 }
