@@ -48,8 +48,7 @@ suspend fun PcdViewerActivity.loadPcdFromUrlBody(urlString: String, parser: (Inp
         // complete byte array.
         val outputStream = ByteArrayOutputStream()
 
-        val inputStream = connection.inputStream
-        inputStream.use { input ->
+        connection.inputStream.use { input ->
             val buffer = ByteArray(8192)
 
             var totalBytesRead = 0L
@@ -79,11 +78,8 @@ suspend fun PcdViewerActivity.loadPcdFromUrlBody(urlString: String, parser: (Inp
         }
 
         // 解析到的点云数据
-        var pointCloud: PointCloud? = null
-        val allBytes = outputStream.toByteArray()
         // Parsing runs on the caller's dispatcher, not Main. Only UI updates switch to Main.
-        val parsed = parser(ByteArrayInputStream(allBytes))
-        pointCloud = parsed
+        val pointCloud = parser(ByteArrayInputStream(outputStream.toByteArray()))
 
         withContext(Dispatchers.Main) {
             showLoading(false)
