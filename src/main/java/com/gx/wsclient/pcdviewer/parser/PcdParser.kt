@@ -314,18 +314,18 @@ object PcdParser {
                     return@compressed
                 }
 
-                val uncompressed1 = ByteArray(uncompressedSize1.toInt())
-                val uncompressed2 = ByteArray(uncompressedSize2.toInt())
+                val uncompressed1 = ByteArray(uncompressedSize1)
+                val uncompressed2 = ByteArray(uncompressedSize2)
 
                 val actualSize1 = LzfDecoder.decode(block1Data, uncompressed1)
                 val actualSize2 = LzfDecoder.decode(block2Data, uncompressed2)
 
                 // A size mismatch only warns. The record check in the point loop uses the actual
                 // decoded sizes, so records beyond them are dropped.
-                if (actualSize1 != uncompressedSize1.toInt()) {
+                if (actualSize1 != uncompressedSize1) {
                     Log.w(TAG, "LZF block1 size mismatch: expected $uncompressedSize1, got $actualSize1")
                 }
-                if (actualSize2 != uncompressedSize2.toInt()) {
+                if (actualSize2 != uncompressedSize2) {
                     Log.w(TAG, "LZF block2 size mismatch: expected $uncompressedSize2, got $actualSize2")
                 }
 
