@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Hands a saved screenshot file to the activity's shareImage.
  */
-internal fun PcdViewerActivity.shareScreenshot(file: File): Unit {
+internal fun PcdViewerActivity.shareScreenshot(file: File) {
   shareImage(file)
 }
