@@ -204,17 +204,19 @@ object PcdParser {
                     if (z < minZ) minZ = z
                     if (z > maxZ) maxZ = z
 
+                    // A packed F field holds the colour in its float bits, a U or I field as an integer.
+                    fun readPacked(fieldIdx: Int): Int =
+                        if (types[fieldIdx] == 'F') values[fieldIdx].toFloat().toRawBits() else values[fieldIdx].toLong().toInt()
+
+                    // One-byte components are scaled to 0..1, as in the binary paths.
+                    fun readColor(fieldIdx: Int): Float =
+                        (values[fieldIdx].toFloatOrNull() ?: 0f) / if (sizes[fieldIdx] == 1) 255f else 1f
+
                     colorsBuffer?.let {
                         val (r, g, b) = when {
-                            // A packed F field holds the colour in its float bits, a U or I field as an integer.
-                            rgbIndex != -1 -> unpackRgb(if (types[rgbIndex] == 'F') values[rgbIndex].toFloat().toRawBits() else values[rgbIndex].toLong().toInt())
-                            rgbaIndex != -1 -> unpackRgb(if (types[rgbaIndex] == 'F') values[rgbaIndex].toFloat().toRawBits() else values[rgbaIndex].toLong().toInt())
-                            // One-byte components are scaled to 0..1, as in the binary paths.
-                            hasSeparateColor -> Triple(
-                                (values[rIndex].toFloatOrNull() ?: 0f) / if (sizes[rIndex] == 1) 255f else 1f,
-                                (values[gIndex].toFloatOrNull() ?: 0f) / if (sizes[gIndex] == 1) 255f else 1f,
-                                (values[bIndex].toFloatOrNull() ?: 0f) / if (sizes[bIndex] == 1) 255f else 1f
-                            )
+                            rgbIndex != -1 -> unpackRgb(readPacked(rgbIndex))
+                            rgbaIndex != -1 -> unpackRgb(readPacked(rgbaIndex))
+                            hasSeparateColor -> Triple(readColor(rIndex), readColor(gIndex), readColor(bIndex))
                             else -> Triple(1f, 1f, 1f)
                         }
                         it.put(r); it.put(g); it.put(b)
